@@ -105,6 +105,7 @@ public class AnalyticsBridge {
 		editor.putInt(NUMBER_OF_VISITS_PREF, _utma.visit_count);
 		editor.putInt(TIMESTAMP_LAST_VISIT_PREF, _utma.timestamp_last_visit);
 		editor.putInt(TIMESTAMP_FIRST_VISIT_PREF, _utma.timestamp_first_visit);
+		editor.putInt(TIMESTAMP_CURRENT_VISIT_PREF, _utma.timestamp_current_visit);
 		editor.putInt(UNIQUE_VISITOR_ID_PREF, _utma.unique_visitor_id);
 		editor.commit();
 	}

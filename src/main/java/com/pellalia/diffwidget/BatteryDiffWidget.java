@@ -69,13 +69,11 @@ public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 public void onReceive(Context context, Intent intent) {
 final String action = intent.getAction();
 if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
-	// Handles the delete broadcast here and passes the widget id to onDelete. An intent without
-	// the id is ignored.
-	final int appWidgetId = intent.getExtras().getInt(
-			AppWidgetManager.EXTRA_APPWIDGET_ID,
-			AppWidgetManager.INVALID_APPWIDGET_ID);
-			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-			this.onDelete(context, new int[] { appWidgetId });
+	// Handles the delete broadcast here and passes the widget ids, which the platform sends as
+	// EXTRA_APPWIDGET_IDS, to onDelete. An intent without the ids is ignored.
+	final int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+			if (appWidgetIds != null) {
+			this.onDelete(context, appWidgetIds);
 	}
 } else {
 		super.onReceive(context, intent);
@@ -258,7 +256,7 @@ public static void flush(int check, int iter, Context mContext) {
 	
 	// The next call increments check, so the next reading is stored at key iter/2, right after the
 	// copied block.
-	editor.putInt("check", iter/2);
+	editor.putInt("check", iter/2-1);
 	
 	editor.commit();
 	
