@@ -96,8 +96,9 @@ public class HomeScreen {
         List<String> words = Arrays.asList(step.split("\\s+"));
         String shown = null;
         boolean onPage = words.get(0).equals("ok") || words.get(0).equals("back");
-        if (onPage && !(screen instanceof Page) || words.get(0).equals("about") && screen == null) {
-            return step + " | no such screen is open, skipped";
+        if (onPage && !(screen instanceof Page) || words.get(0).equals("about") && screen == null
+                || words.get(0).equals("tap") && widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            return step + " | no such screen or widget, skipped";
         }
         switch (words.get(0)) {
             case "add":
@@ -148,8 +149,7 @@ public class HomeScreen {
                 shown = shows(ShadowDialog.getLatestDialog().getWindow().getDecorView());
                 break;
             case "remove":
-                toWidget(AppWidgetManager.ACTION_APPWIDGET_DELETED);
-                widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+                remove();
                 break;
             default:
                 return step + " | unknown step, skipped";
@@ -191,12 +191,15 @@ public class HomeScreen {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
     }
 
+    /** The home screen deletes the widget. */
+    private void remove() {
+        toWidget(AppWidgetManager.ACTION_APPWIDGET_DELETED);
+        widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+    }
+
     /** The configuration screen closed: the widget stays only when it answered OK. */
     private void closePage() {
-        if (shadowOf(screen).getResultCode() != Activity.RESULT_OK) {
-            toWidget(AppWidgetManager.ACTION_APPWIDGET_DELETED);
-            widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
-        }
+        if (shadowOf(screen).getResultCode() != Activity.RESULT_OK) remove();
         screen = null;
     }
 
