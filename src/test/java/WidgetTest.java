@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.pellalia.diffwidget.About;
@@ -56,6 +57,9 @@ public class WidgetTest {
     public void readingsThroughTheAlarmShowTheEstimate() throws Exception {
         steps("add", "ok 3 batt", "level 90", "tick", "tick", "level 89", "tick");
         assertEquals("04h 27m\n89%", home.widgetText());
+        // Each tick restarts the services, and each still holds a single battery receiver.
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
     }
 
     @Test

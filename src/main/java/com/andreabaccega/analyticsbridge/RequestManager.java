@@ -147,6 +147,9 @@ public class RequestManager {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// The client serves this hit alone: shutting it down closes its connection.
+				x.getConnectionManager().shutdown();
 			}
 		} catch (URISyntaxException e1) {
 			e1.printStackTrace();

@@ -22,16 +22,19 @@ public class BattDiffStatus extends Service{
 	public static final String PREFS_NAME2 = "TimePref";//Preferences for checked state
 	public static int currentBatteryLevel;
 	public static int carica = 0;
+	private BroadcastReceiver mBI, mBID;
 	
 	public void onStart(Intent intent, int startId){
      // ACTION_BATTERY_CHANGED can only be received by a receiver registered in code, so it is
-     // registered here.
-     BroadcastReceiver mBI = new BatteryDiffStatusC();
+     // registered here. Each start swaps in new receivers, which get the sticky battery broadcast
+     // and so refresh the widget; the old ones are unregistered first, so none pile up.
+     if (mBI != null) { this.unregisterReceiver(mBI); this.unregisterReceiver(mBID); }
+     mBI = new BatteryDiffStatusC();
       IntentFilter mIntentFilter = new IntentFilter();
       mIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
       this.registerReceiver(mBI, mIntentFilter);
       
-      BroadcastReceiver mBID = new BatteryDiffStatusD();
+      mBID = new BatteryDiffStatusD();
       IntentFilter mIntentFilterD = new IntentFilter();
       mIntentFilterD.addAction(Intent.ACTION_POWER_DISCONNECTED);
       mIntentFilterD.addAction(Intent.ACTION_POWER_CONNECTED);

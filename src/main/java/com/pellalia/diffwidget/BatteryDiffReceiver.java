@@ -65,9 +65,12 @@ public class BatteryDiffReceiver extends BroadcastReceiver
 
             }
         };
+        private boolean registered;
         public void onStart(Intent intent, int startId)
         {
-            registerReceiver( batteryReceiver, new IntentFilter( Intent.ACTION_BATTERY_CHANGED ));
+            // Registered on the first start only: it then gets every battery broadcast.
+            if (!registered) registerReceiver( batteryReceiver, new IntentFilter( Intent.ACTION_BATTERY_CHANGED ));
+            registered = true;
         }
         public IBinder onBind(Intent arg0){
         	return null;
