@@ -107,7 +107,7 @@ public class RequestManager {
 				connectionTimeout);
 		//Setto il timeout del socket
 		HttpConnectionParams.setSoTimeout(myHttpParams, connectionTimeout);
-		DefaultHttpClient x = new DefaultHttpClient(myHttpParams);
+		DefaultHttpClient httpClient = new DefaultHttpClient(myHttpParams);
 		HttpGet hg = new HttpGet();
 		/*
 		 * costruisco la richiesta. 
@@ -139,7 +139,7 @@ public class RequestManager {
 			hg.setURI(new URI(baseUrl + getParams.toString()));
 			try {
 				// eseguo la richiesta
-				x.execute(hg);
+				httpClient.execute(hg);
 				// eseguita -> aggiorno la lasthit sulle
 				// shared pref
 				AnalyticsBridge.updateLastHit();
@@ -149,7 +149,7 @@ public class RequestManager {
 				e.printStackTrace();
 			} finally {
 				// The client serves this hit alone: shutting it down closes its connection.
-				x.getConnectionManager().shutdown();
+				httpClient.getConnectionManager().shutdown();
 			}
 		} catch (URISyntaxException e1) {
 			e1.printStackTrace();

@@ -22,23 +22,23 @@ public class BattDiffStatus extends Service{
 	public static final String PREFS_NAME2 = "TimePref";//Preferences for checked state
 	public static int currentBatteryLevel;
 	public static int carica = 0;
-	private BroadcastReceiver mBI, mBID;
+	private BroadcastReceiver mBatteryReceiver, mPowerReceiver;
 	
 	public void onStart(Intent intent, int startId){
      // ACTION_BATTERY_CHANGED can only be received by a receiver registered in code, so it is
      // registered here. Each start swaps in new receivers, which get the sticky battery broadcast
      // and so refresh the widget; the old ones are unregistered first, so none pile up.
-     if (mBI != null) { this.unregisterReceiver(mBI); this.unregisterReceiver(mBID); }
-     mBI = new BatteryDiffStatusC();
+     if (mBatteryReceiver != null) { this.unregisterReceiver(mBatteryReceiver); this.unregisterReceiver(mPowerReceiver); }
+     mBatteryReceiver = new BatteryDiffStatusC();
       IntentFilter mIntentFilter = new IntentFilter();
       mIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-      this.registerReceiver(mBI, mIntentFilter);
+      this.registerReceiver(mBatteryReceiver, mIntentFilter);
       
-      mBID = new BatteryDiffStatusD();
+      mPowerReceiver = new BatteryDiffStatusD();
       IntentFilter mIntentFilterD = new IntentFilter();
       mIntentFilterD.addAction(Intent.ACTION_POWER_DISCONNECTED);
       mIntentFilterD.addAction(Intent.ACTION_POWER_CONNECTED);
-      this.registerReceiver(mBID, mIntentFilterD);
+      this.registerReceiver(mPowerReceiver, mIntentFilterD);
     }
 	
 	public IBinder onBind(Intent intent){
@@ -52,8 +52,8 @@ public class BattDiffStatus extends Service{
 	 * BatteryDiffReceiver calls this on every alarm broadcast.
 	 */
 	public static void Carica(Context context){  
-		Intent asd = new Intent(context, BattDiffStatus.class);
-		context.startService(asd);
+		Intent intent = new Intent(context, BattDiffStatus.class);
+		context.startService(intent);
 	}
 	
 	public static class BatteryDiffStatusC extends BroadcastReceiver

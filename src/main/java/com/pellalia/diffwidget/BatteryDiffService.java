@@ -28,7 +28,7 @@ public class BatteryDiffService extends Service {
                 Intent intent2 = new Intent(this, BatteryDiffReceiver.class);
                 // cancelAlarm builds an equal Intent for the same receiver, and that equality is
                 // what AlarmManager.cancel matches on.
-                PendingIntent christmas = PendingIntent.getBroadcast(this, 0, intent2, 0);
+                PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent2, 0);
                 
                 SharedPreferences setting2 = getSharedPreferences(PREFS_NAME, 0);
    			 SharedPreferences.Editor editor2 = setting2.edit();
@@ -37,7 +37,7 @@ public class BatteryDiffService extends Service {
                 
                 AlarmManager alarm = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
                 //Repeat for Alarm Service, every "time" minutes
-                alarm.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), time*60*1000, christmas);
+                alarm.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), time*60*1000, sender);
                
         }
           

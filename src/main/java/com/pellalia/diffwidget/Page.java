@@ -91,13 +91,13 @@ public class Page extends Activity implements DialogInterface.OnClickListener {
       		
       	
 	      	boolean notification = checkbox.isChecked();
-	      	boolean alarm = batt.isChecked();
+	      	boolean showLevel = batt.isChecked();
 
     		SharedPreferences settings2 = getSharedPreferences(PREFS_NAME2, 0);
     	    SharedPreferences.Editor editor4 = settings2.edit();
     	    
    		 	editor4.putBoolean("notification", notification);
-   		 	editor4.putBoolean("batt", alarm);
+   		 	editor4.putBoolean("batt", showLevel);
    		 	
    		 	editor4.putInt("time", time);
   		 	// The "config" flag lets later onUpdate calls start the service.
