@@ -129,7 +129,7 @@ public class BatteryDiffReceiver extends BroadcastReceiver
                        // swiped away.
                        BatteryNotification.notification.flags |= Notification.FLAG_ONGOING_EVENT;
                        BatteryNotification.notification.flags |= Notification.FLAG_NO_CLEAR;
-                       contentText = String.valueOf(text);
+                       contentText = text;
                        // the next two lines initialize the Notification, using the configurations above
                        BatteryNotification.notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
                        mNotificationManager.notify(HELLO_ID, BatteryNotification.notification);

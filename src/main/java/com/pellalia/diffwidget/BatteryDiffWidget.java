@@ -198,10 +198,10 @@ if (currentBatteryLevel != 0) {
   			// Seconds left = level / drain over the window * window length in minutes * 60. The
   			// 1000 factors cancel. Example: level 80, drain 4 over n=20 steps, refresh 3:
   			// 80/4*20*3*60 = 72000 s, shown as "20h 00m".
-  			float tempo=(((float)currentBatteryLevel/(float)battdiff)*(float)n*(float)refresh*(float)60*(float)1000)/(float)1000;
+  			float tempo=(((float)currentBatteryLevel/battdiff)*n*refresh*60*1000)/1000;
   	  		
-  	  		minutes=Integer.toString((int)(((float)tempo%(float)3600)/(float)60));
-  	  		hours=Integer.toString(((int)((float)tempo/(float)3600)));
+  	  		minutes=Integer.toString((int)((tempo%3600)/60));
+  	  		hours=Integer.toString((int)(tempo/3600));
   			
   			for (int s=0;s<2;s++){
   	  			if (minutes.length()<2) minutes = "0"+minutes;
