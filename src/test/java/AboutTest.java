@@ -21,9 +21,9 @@ public class AboutTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private Activity open(float battdiff, boolean incarica) {
-        context.getSharedPreferences("DiffWidgetPrefs", 0).edit()
+        context.getSharedPreferences("DiffWidgetPrefs", Context.MODE_PRIVATE).edit()
                 .putFloat("battdiff", battdiff).putFloat("tempo", 60).commit();
-        context.getSharedPreferences("TimePref", 0).edit().putBoolean("incarica", incarica).commit();
+        context.getSharedPreferences("TimePref", Context.MODE_PRIVATE).edit().putBoolean("incarica", incarica).commit();
         return Robolectric.buildActivity(About.class).setup().get();
     }
 

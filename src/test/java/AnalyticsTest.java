@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = context.getSharedPreferences("analyticsBridge", 0);
+    private final SharedPreferences prefs = context.getSharedPreferences("analyticsBridge", Context.MODE_PRIVATE);
     private Collector collector;
 
     @After

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -27,18 +28,18 @@ public class ConfigureTest {
     @Test
     public void okSavesTheChoiceClearsReadingsStartsTheServiceAndAddsTheWidget() {
         Activity page = open(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
-        page.getSharedPreferences("DiffWidgetPrefs", 0).edit().putInt("0", 80).commit();
+        page.getSharedPreferences("DiffWidgetPrefs", Context.MODE_PRIVATE).edit().putInt("0", 80).commit();
         page.findViewById(R.id.Radio03).performClick();
         page.findViewById(R.id.checkbox).performClick();
         page.findViewById(R.id.batt).performClick();
         page.findViewById(R.id.Button01).performClick();
 
-        SharedPreferences prefs = page.getSharedPreferences("TimePref", 0);
+        SharedPreferences prefs = page.getSharedPreferences("TimePref", Context.MODE_PRIVATE);
         assertEquals(3, prefs.getInt("time", 0));
         assertTrue(prefs.getBoolean("notification", false));
         assertTrue(prefs.getBoolean("batt", false));
         assertTrue(prefs.getBoolean("config", false));
-        assertTrue(page.getSharedPreferences("DiffWidgetPrefs", 0).getAll().isEmpty());
+        assertTrue(page.getSharedPreferences("DiffWidgetPrefs", Context.MODE_PRIVATE).getAll().isEmpty());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertEquals(7, shadowOf(page).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         assertEquals(BatteryDiffService.class.getName(),

@@ -31,11 +31,11 @@ public class WidgetTest {
     }
 
     private SharedPreferences readings() {
-        return context.getSharedPreferences("DiffWidgetPrefs", 0);
+        return context.getSharedPreferences("DiffWidgetPrefs", Context.MODE_PRIVATE);
     }
 
     private SharedPreferences settings() {
-        return context.getSharedPreferences("TimePref", 0);
+        return context.getSharedPreferences("TimePref", Context.MODE_PRIVATE);
     }
 
     @Test

@@ -12,7 +12,7 @@ public class Utils {
 	public static long generate32bitRandom(){
 		// Math.random() is in [0,1), so the rounded result is 0..2147483647 and always fits an
 		// int.
-		return  Math.round(Math.random() * 2147483647);
+		return  Math.round(Math.random() * Integer.MAX_VALUE);
 	}
 
 	/**

@@ -20,10 +20,10 @@ public class About extends Activity implements DialogInterface.OnClickListener{
 		super.onCreate(icicle);
 		
 		setContentView(R.layout.about);
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		float tempo = settings.getFloat("tempo", 0);
 		float battdiff = settings.getFloat("battdiff", 0);
-		SharedPreferences settings2 = getSharedPreferences(PREFS_NAME2, 0);
+		SharedPreferences settings2 = getSharedPreferences(PREFS_NAME2, MODE_PRIVATE);
 		boolean incarica = settings2.getBoolean("incarica", false); 
 		if(incarica==false){
 			TextView info = (TextView) findViewById(R.id.info);

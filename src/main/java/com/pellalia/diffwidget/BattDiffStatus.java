@@ -68,7 +68,7 @@ public class BattDiffStatus extends Service{
 			// While charging, the widget shows "Charging" and incarica is set, so About and the
 			// notification switch to charging text.
 			if (carica==BatteryManager.BATTERY_STATUS_CHARGING){
-				SharedPreferences settings2 = context.getSharedPreferences(PREFS_NAME2, 0);
+				SharedPreferences settings2 = context.getSharedPreferences(PREFS_NAME2, Context.MODE_PRIVATE);
 				boolean batt =settings2.getBoolean("batt", false);
 				if(batt==true){
 				    // When "batt" is on, the level is added on a new line, for example
@@ -80,15 +80,15 @@ public class BattDiffStatus extends Service{
 				ComponentName widget = new ComponentName(context, BatteryDiffWidget.class);
 				AppWidgetManager manager = AppWidgetManager.getInstance(context);
 				manager.updateAppWidget(widget, views);
-				SharedPreferences settings = context.getSharedPreferences(PREFS_NAME2, 0);
+				SharedPreferences settings = context.getSharedPreferences(PREFS_NAME2, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("incarica", true);
 				editor.commit();
 				}else{
 					// Otherwise the widget shows the stored "text", or "Wait" until one has been
 					// written.
-					SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-					SharedPreferences settings2 = context.getSharedPreferences(PREFS_NAME2, 0);
+					SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+					SharedPreferences settings2 = context.getSharedPreferences(PREFS_NAME2, Context.MODE_PRIVATE);
 					String text =settings.getString("text", "Wait");
 					boolean batt =settings2.getBoolean("batt", false);
 					if(batt==true){
@@ -109,7 +109,7 @@ public class BattDiffStatus extends Service{
 
 				// Plugging in clears DiffWidgetPrefs, so the measurement starts over.
 				if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
-					SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+					SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.clear();
 					editor.commit();
@@ -119,7 +119,7 @@ public class BattDiffStatus extends Service{
 				// incarica.
 				if (Intent.ACTION_POWER_DISCONNECTED.equals(action)) {
 					String battcarica ="";
-					SharedPreferences settings2 = context.getSharedPreferences(PREFS_NAME2, 0);
+					SharedPreferences settings2 = context.getSharedPreferences(PREFS_NAME2, Context.MODE_PRIVATE);
 					boolean batt =settings2.getBoolean("batt", false);
 					if(batt==true){
 					    // This is the last level seen by BatteryDiffStatusC, or 0 if none has
@@ -131,7 +131,7 @@ public class BattDiffStatus extends Service{
 					ComponentName widget = new ComponentName(context, BatteryDiffWidget.class);
 					AppWidgetManager manager = AppWidgetManager.getInstance(context);
 					manager.updateAppWidget(widget, views);
-					SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+					SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.clear();
 					editor.commit();

@@ -90,10 +90,10 @@ public class BatteryDiffReceiver extends BroadcastReceiver
         public void onStart(Intent intent, int startId)
         {
         	
-             SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+             SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
              String minuti = settings.getString("minuti", "");
              String ore = settings.getString("ore", "");
-             SharedPreferences settings2 = getSharedPreferences(PREFS_NAME2, 0);
+             SharedPreferences settings2 = getSharedPreferences(PREFS_NAME2, MODE_PRIVATE);
              boolean incarica = settings2.getBoolean("incarica", false); 
              boolean checked = settings2.getBoolean("notification", false);
              if (checked){ 

@@ -23,14 +23,14 @@ public class BatteryDiffService extends Service {
                 // Clears DiffWidgetPrefs, then schedules BatteryDiffReceiver every "time" minutes
                 // from TimePref. The first alarm fires immediately, and RTC_WAKEUP wakes the
                 // device.
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME2, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME2, MODE_PRIVATE);
                 int time = settings.getInt("time", 0);
                 Intent intent2 = new Intent(this, BatteryDiffReceiver.class);
                 // cancelAlarm builds an equal Intent for the same receiver, and that equality is
                 // what AlarmManager.cancel matches on.
                 PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent2, 0);
                 
-                SharedPreferences setting2 = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences setting2 = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
    			 SharedPreferences.Editor editor2 = setting2.edit();
    	        editor2.clear();
    	        editor2.commit();

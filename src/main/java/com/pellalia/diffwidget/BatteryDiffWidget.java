@@ -32,13 +32,13 @@ public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 	
     // Clears the stored battery readings on every widget update, so the estimate restarts from
     // nothing.
-    SharedPreferences settings3 = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings3 = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor3 = settings3.edit();
     editor3.clear();
     editor3.commit();
 
     
-    SharedPreferences settings4 = context.getSharedPreferences(PREFS_NAME2, 0);
+    SharedPreferences settings4 = context.getSharedPreferences(PREFS_NAME2, Context.MODE_PRIVATE);
     boolean config = settings4.getBoolean("config", false);
 
 	
@@ -87,12 +87,12 @@ if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
  */
 public void onDelete(Context context, int[] appWidgetIds) {
 
-    SharedPreferences settings3 = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings3 = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor3 = settings3.edit();
     editor3.clear();
     editor3.commit();
     
-    SharedPreferences settings4 = context.getSharedPreferences(PREFS_NAME2, 0);
+    SharedPreferences settings4 = context.getSharedPreferences(PREFS_NAME2, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor4 = settings4.edit();
     editor4.clear();
     editor4.commit();
@@ -125,10 +125,10 @@ public static String text(Context context, int currentBatteryLevel) {
 
 		
 
-	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     int check = settings.getInt("check", -1);
 
-	SharedPreferences settings2 = context.getSharedPreferences(PREFS_NAME2, 0);
+	SharedPreferences settings2 = context.getSharedPreferences(PREFS_NAME2, Context.MODE_PRIVATE);
 	refresh=settings2.getInt("time", 0);
 
     // refresh 1, 2 or 3 gives 60, 30 or 20 readings, so every window covers about 60 minutes. Any
@@ -242,7 +242,7 @@ public static void flush(int check, int iter, Context mContext) {
 	int start=(check-(iter/2));
 	int x=0;
 		
-	SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+	SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	SharedPreferences.Editor editor = settings.edit();
 	
 	for (int i=start; i<check; i++){

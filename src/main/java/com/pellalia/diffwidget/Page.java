@@ -62,7 +62,7 @@ public class Page extends Activity implements DialogInterface.OnClickListener {
 		
 		
 
-		SharedPreferences settings2 = getSharedPreferences(PREFS_NAME2, 0);
+		SharedPreferences settings2 = getSharedPreferences(PREFS_NAME2, MODE_PRIVATE);
 		// The last saved interval becomes the default if no radio button is checked.
 		time = settings2.getInt("time", 0);
 		
@@ -93,7 +93,7 @@ public class Page extends Activity implements DialogInterface.OnClickListener {
 	      	boolean notification = checkbox.isChecked();
 	      	boolean showLevel = batt.isChecked();
 
-    		SharedPreferences settings2 = getSharedPreferences(PREFS_NAME2, 0);
+    		SharedPreferences settings2 = getSharedPreferences(PREFS_NAME2, MODE_PRIVATE);
     	    SharedPreferences.Editor editor4 = settings2.edit();
     	    
    		 	editor4.putBoolean("notification", notification);
@@ -105,7 +105,7 @@ public class Page extends Activity implements DialogInterface.OnClickListener {
   		 	
   		 	editor4.commit();
 
-  		 	SharedPreferences settings3 = getSharedPreferences(PREFS_NAME, 0);
+  		 	SharedPreferences settings3 = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
   		    SharedPreferences.Editor editor3 = settings3.edit();
   		    // Clears old readings so that readings taken at the previous interval are not mixed
   		    // into the new window.
