@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: the About screen tells what the last window used or charged. */
+/** The About screen tells what the last window used or charged. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     private final Context context = RuntimeEnvironment.getApplication();

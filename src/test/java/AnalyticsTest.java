@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 8 and 9: pageview and event hits, delivered in order to the collector on this machine. */
+/** Pageview and event hits, delivered in order to the collector on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private final Context context = RuntimeEnvironment.getApplication();

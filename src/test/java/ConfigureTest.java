@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the configuration screen. */
+/** The configuration screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigureTest {
     private Activity open(Intent intent) {

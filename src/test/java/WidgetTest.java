@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 2 to 5 and 7: the widget on a home screen, with the alarm, battery and power of a phone. */
+/** The widget on a home screen, with the alarm, battery and power of a phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeScreen.WidgetService.class)
 public class WidgetTest {
