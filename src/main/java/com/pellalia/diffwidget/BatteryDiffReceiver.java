@@ -82,7 +82,7 @@ public class BatteryDiffReceiver extends BroadcastReceiver
     public static class BatteryNotification extends Service
     { 
     	public static Notification notification;
-    	private static final int HELLO_ID = 1;
+    	private static final int NOTIFICATION_ID = 1;
     	public static NotificationManager mNotificationManager;
     	String text = "";
     	CharSequence contentText = ""; 
@@ -122,7 +122,7 @@ public class BatteryDiffReceiver extends BroadcastReceiver
 
                        
                        
-                       // The same HELLO_ID is used every time, so notify replaces the earlier
+                       // The same NOTIFICATION_ID is used every time, so notify replaces the earlier
                        // notification instead of adding one.
                        BatteryNotification.notification = new Notification(icon, tickerText, when);
                        // With these two flags the notification stays in the bar and cannot be
@@ -132,7 +132,7 @@ public class BatteryDiffReceiver extends BroadcastReceiver
                        contentText = text;
                        // the next two lines initialize the Notification, using the configurations above
                        BatteryNotification.notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
-                       mNotificationManager.notify(HELLO_ID, BatteryNotification.notification);
+                       mNotificationManager.notify(NOTIFICATION_ID, BatteryNotification.notification);
 
              }
              }
