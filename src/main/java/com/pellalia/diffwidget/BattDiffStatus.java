@@ -28,7 +28,10 @@ public class BattDiffStatus extends Service{
      // ACTION_BATTERY_CHANGED can only be received by a receiver registered in code, so it is
      // registered here. Each start swaps in new receivers, which get the sticky battery broadcast
      // and so refresh the widget; the old ones are unregistered first, so none pile up.
-     if (mBatteryReceiver != null) { this.unregisterReceiver(mBatteryReceiver); this.unregisterReceiver(mPowerReceiver); }
+     if (mBatteryReceiver != null) {
+       this.unregisterReceiver(mBatteryReceiver);
+       this.unregisterReceiver(mPowerReceiver);
+     }
      mBatteryReceiver = new BatteryDiffStatusC();
       IntentFilter mIntentFilter = new IntentFilter();
       mIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);

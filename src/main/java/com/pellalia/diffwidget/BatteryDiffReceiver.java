@@ -122,8 +122,8 @@ public class BatteryDiffReceiver extends BroadcastReceiver
 
                        
                        
-                       // The same NOTIFICATION_ID is used every time, so notify replaces the earlier
-                       // notification instead of adding one.
+                       // The same NOTIFICATION_ID is used every time, so notify replaces the
+                       // earlier notification instead of adding one.
                        BatteryNotification.notification = new Notification(icon, tickerText, when);
                        // With these two flags the notification stays in the bar and cannot be
                        // swiped away.
